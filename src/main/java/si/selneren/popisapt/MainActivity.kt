@@ -43,6 +43,8 @@ import androidx.core.graphics.decodeBitmap
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import org.json.JSONArray
 import si.selneren.popisapt.data.PopisData
 import si.selneren.popisapt.data.Result
@@ -162,15 +164,16 @@ class MainActivity : AppCompatActivity(), LocationListener{
                 .setMessage(getString(R.string.msg_potrditevOddaje))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.str_buttonYes)) { _, _ ->
+                    val popisData = gatherPopisData()
                     // lokalno shrani, nato pošlje
                     val datoteka = File(filesDir,"mabspa_offline.data")
-                    // The file is opened in append mode, so each confirmed submit adds to it. It
-                    // is written before the request starts, independent of the request's outcome.
+                    // The file is opened in append mode, so each confirmed submit adds one JSON
+                    // line to it. It is written before the request starts, independent of the
+                    // request's outcome.
                     val datoteka_writer = FileWriter(datoteka,true)
-                    datoteka_writer.write("placeholder for offline data")
+                    datoteka_writer.write(Json.encodeToString(popisData) + "\n")
                     datoteka_writer.close()
                     // pošlji POST
-                    val popisData = gatherPopisData()
                     // The POST runs in a coroutine so the dialog callback returns at once. The
                     // toast below therefore appears before the request finishes.
                     lifecycleScope.launch {
@@ -493,10 +496,10 @@ class MainActivity : AppCompatActivity(), LocationListener{
 
         // lokacija
         var trem_lokacija: String? = null
-        // Lat and Lon must already hold a fix from onLocationChanged, since reading an unset
-        // lateinit throws. The value is EWKT with longitude first: Lon 14.5 and Lat 46.05 give
+        // Only a fix from onLocationChanged sets Lat and Lon; without one the location stays
+        // null. The value is EWKT with longitude first: Lon 14.5 and Lat 46.05 give
         // "SRID=4326;POINT(14.5 46.05)".
-        if (Lon.isNullOrEmpty()==false && Lat.isNullOrEmpty() == false) {
+        if (::Lat.isInitialized && ::Lon.isInitialized) {
              trem_lokacija = "SRID=4326;POINT($Lon $Lat)"
         }
 
@@ -540,6 +543,13 @@ class MainActivity : AppCompatActivity(), LocationListener{
 
         return when (item.itemId) {
             R.id.pomoc -> {
+                AlertDialog.Builder(this)
+                    .setMessage(getString(R.string.msg_pomoc))
+                    .setPositiveButton(getString(R.string.str_buttonOK)) { dialog, _ ->
+                        dialog.dismiss()
+                    }
+                    .create()
+                    .show()
                 true
             }
 
