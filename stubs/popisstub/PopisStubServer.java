@@ -40,7 +40,10 @@ public final class PopisStubServer {
         this.records = records;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/login", this::login);
-        server.createContext("/token", ex -> reply(ex, authorized(ex) ? 200 : 401, authorized(ex) ? "OK" : "Neveljaven žeton."));
+        server.createContext("/token", ex -> {
+            boolean valid = authorized(ex);
+            reply(ex, valid ? 200 : 401, valid ? "OK" : "Neveljaven žeton.");
+        });
         server.createContext("/apt", this::apt);
         server.createContext("/popis", this::popis);
         server.start();
