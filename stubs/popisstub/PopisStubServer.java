@@ -41,8 +41,9 @@ public final class PopisStubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/login", this::login);
         server.createContext("/token", ex -> {
-            boolean valid = authorized(ex);
-            reply(ex, valid ? 200 : 401, valid ? "OK" : "Neveljaven žeton.");
+            if (!refused(ex)) {
+                reply(ex, 200, "OK");
+            }
         });
         server.createContext("/apt", this::apt);
         server.createContext("/popis", this::popis);
@@ -82,32 +83,36 @@ public final class PopisStubServer {
     }
 
     private void apt(HttpExchange ex) throws IOException {
-        if (!authorized(ex)) {
-            reply(ex, 401, "Neveljaven žeton.");
-            return;
+        if (!refused(ex)) {
+            reply(ex, 200, Files.readString(stops));
         }
-        reply(ex, 200, Files.readString(stops));
     }
 
     private void popis(HttpExchange ex) throws IOException {
         String record = body(ex).trim();
-        if (!authorized(ex)) {
-            reply(ex, 401, "Neveljaven žeton.");
-        } else if (!"POST".equals(ex.getRequestMethod()) || !record.startsWith("{") || !record.endsWith("}")) {
-            reply(ex, 400, "Telo ni objekt JSON.");
-        } else {
-            synchronized (this) {
-                // JSON strings hold no raw line breaks, so these are only white space between tokens
-                Files.writeString(records, record.replaceAll("\\R", " ") + "\n", StandardCharsets.UTF_8,
-                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            }
-            reply(ex, 201, "Zapisano.");
+        if (refused(ex)) {
+            return;
         }
+        if (!"POST".equals(ex.getRequestMethod()) || !record.startsWith("{") || !record.endsWith("}")) {
+            reply(ex, 400, "Telo ni objekt JSON.");
+            return;
+        }
+        synchronized (this) {
+            // JSON strings hold no raw line breaks, so these are only white space between tokens
+            Files.writeString(records, record.replaceAll("\\R", " ") + "\n", StandardCharsets.UTF_8,
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        reply(ex, 201, "Zapisano.");
     }
 
-    private boolean authorized(HttpExchange ex) {
+    // Answers 401 and gives true when the request carries no token that this stub issued.
+    private boolean refused(HttpExchange ex) throws IOException {
         String header = ex.getRequestHeaders().getFirst("Authorization");
-        return header != null && header.startsWith("Bearer ") && tokens.contains(header.substring(7));
+        if (header != null && header.startsWith("Bearer ") && tokens.contains(header.substring(7))) {
+            return false;
+        }
+        reply(ex, 401, "Neveljaven žeton.");
+        return true;
     }
 
     private static String body(HttpExchange ex) throws IOException {
