@@ -105,6 +105,7 @@ class LoginActivity : AppCompatActivity() {
                 startActivity(intent)
                 return
             }
+            result = Result.Error(IOException("Žeton ni veljaven."))
         }
         val error= result as Result.Error
         AlertDialog.Builder(this)

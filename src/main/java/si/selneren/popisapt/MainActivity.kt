@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), LocationListener{
         // pregledno sporočilo principalu
         Toast.makeText(
             applicationContext,
-            "email:" + user?.email + "\ntoken:" + user?.token + "\noffline mode:" + offlineMode,
+            "email:" + user?.email + "\noffline mode:" + offlineMode,
             Toast.LENGTH_LONG
         ).show()
 
@@ -174,16 +174,11 @@ class MainActivity : AppCompatActivity(), LocationListener{
                     datoteka_writer.write(Json.encodeToString(popisData) + "\n")
                     datoteka_writer.close()
                     // pošlji POST
-                    // The POST runs in a coroutine so the dialog callback returns at once. The
-                    // toast below therefore appears before the request finishes.
+                    // The POST runs in a coroutine so the dialog callback returns at once.
+                    // postPopisData tells the user the outcome when the request finishes.
                     lifecycleScope.launch {
                         postPopisData(popisData)
                     }
-                    Toast.makeText(
-                        applicationContext,
-                        getString(R.string.msg_podatkiOddani) + " in zapisani v " + filesDir + "/mabspa_offline.data",
-                        Toast.LENGTH_LONG
-                    ).show()
                 }
                 .setNegativeButton(getString(R.string.str_buttonNo)) { dialog, _ ->
                     dialog.dismiss()
@@ -384,9 +379,20 @@ class MainActivity : AppCompatActivity(), LocationListener{
         }
         job.join() // wait for job to finish
         // The form is cleared only on Success. On failure, the entered data stays for another
-        // attempt.
+        // attempt and the user is told why.
         if (result is Result.Success<*>) {
             clearActivity()
+            Toast.makeText(
+                applicationContext,
+                getString(R.string.msg_podatkiOddani) + " in zapisani v " + filesDir + "/mabspa_offline.data",
+                Toast.LENGTH_LONG
+            ).show()
+        } else {
+            Toast.makeText(
+                applicationContext,
+                getString(R.string.msg_oddajaNeuspela) + "\n" + (result as Result.Error).exception.message,
+                Toast.LENGTH_LONG
+            ).show()
         }
     }
     // local function for collecting all activity data into single data easy object
@@ -865,11 +871,9 @@ class MainActivity : AppCompatActivity(), LocationListener{
 
         if (requestCode == CAMERA_PERMISSION_CODE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
-                intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                // the capture the tap asked for, now that the camera may be used
+                dispatchTakePictureIntent()
             }
-            // Runs for the camera request code whether the permission was granted or not.
-            startActivityForResult(intent, CAMERA)
         }
         else {
             Toast.makeText(this, "Dovoljenje", Toast.LENGTH_LONG).show()

@@ -32,7 +32,7 @@ class MapActivity : AppCompatActivity() {
 
         webView = findViewById<WebView>(R.id.webView)
         webView.settings.javaScriptEnabled = true
-        val url = "http://maps.example/?zoom=15&lat=100827.31365&lon=460719.72645&layers=B0FFFFFT&switcher=0"
+        val url = "https://maps.example/?zoom=15&lat=100827.31365&lon=460719.72645&layers=B0FFFFFT&switcher=0"
         val mapUri = Uri.parse(url)
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,7 +14,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import si.selneren.popisapt.managers.RESTManager
 import java.io.File
+import java.net.InetSocketAddress
 
 class LoginActivityTest : StubTest() {
 
@@ -48,6 +51,23 @@ class LoginActivityTest : StubTest() {
         activity.findViewById<EditText>(R.id.et_geslo).onEditorAction(EditorInfo.IME_ACTION_DONE)
         val message = waitFor { latestMessage() }
         assertEquals(activity.getString(R.string.msg_loginFail) + "\nHTTP 401: Napačen e-naslov ali geslo.", message)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(File(activity.filesDir, "mabspa_user.token").exists())
+
+        // a server that issues a token and then refuses it at the check
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val body = "{\"token\":\"t\"}".toByteArray()
+            ex.sendResponseHeaders(if (ex.requestURI.path == "/login") 200 else 401, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        RESTManager.serverUrl = "http://localhost:${server.address.port}/"
+        activity.findViewById<EditText>(R.id.et_geslo).setText("geslo123")
+        activity.findViewById<Button>(R.id.bt_vstopi).performClick()
+        waitFor { latestMessage()?.takeIf { it != message } }
+        server.stop(0)
+        assertEquals(activity.getString(R.string.msg_loginFail) + "\nŽeton ni veljaven.", latestMessage())
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(File(activity.filesDir, "mabspa_user.token").exists())
 

@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
 import android.webkit.WebView
@@ -74,7 +73,11 @@ class MainActivityTest : StubTest() {
 
     @Test
     fun stopListFillsSuggestions() {
-        val acIDPT = startMain().findViewById<AutoCompleteTextView>(R.id.ac_IDPT)
+        val activity = startMain()
+        val acIDPT = activity.findViewById<AutoCompleteTextView>(R.id.ac_IDPT)
+        // the opening toast keeps the token off the screen
+        val token = File(activity.filesDir, "mabspa_user.token").readLines()[1]
+        assertFalse(ShadowToast.getTextOfLatestToast().contains(token))
 
         val adapter = waitFor { acIDPT.adapter }
         val entries = (0 until adapter.count).map { adapter.getItem(it) }
@@ -90,14 +93,25 @@ class MainActivityTest : StubTest() {
         takeFix(activity)
         activity.findViewById<RadioGroup>(R.id.rg_tip).getChildAt(1).performClick()
 
+        // a submit the server refuses is reported as failed and keeps the form
+        val login = File(activity.filesDir, "mabspa_user.token").readText()
+        File(activity.filesDir, "mabspa_user.token").writeText(email + "\nneznan")
+        activity.findViewById<Button>(R.id.bt_oddaj).performClick()
+        clickDialog(AlertDialog.BUTTON_POSITIVE)
+        val failed = activity.getString(R.string.msg_oddajaNeuspela)
+        assertEquals("$failed\nHTTP 401: Neveljaven žeton.", waitFor { ShadowToast.getTextOfLatestToast().takeIf { it.startsWith(failed) } })
+        assertEquals("12 Center", acIDPT.text.toString())
+        File(activity.filesDir, "mabspa_user.token").writeText(login)
+
         val record = submit(activity)
         assertEquals("12", record.getString("aptID"))
         assertEquals(2, record.getInt("tipID"))
         assertEquals("SRID=4326;POINT(14.5 46.05)", record.getString("locWGS84"))
         assertEquals(email, record.getString("uporabnik"))
         waitFor { acIDPT.text.takeIf { it.isEmpty() } }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.msg_podatkiOddani)))
         // the same record was kept locally first, as one JSON line
-        val kept = File(activity.filesDir, "mabspa_offline.data").readLines().single()
+        val kept = File(activity.filesDir, "mabspa_offline.data").readLines().last()
         assertEquals(record.toString(), JSONObject(kept).toString())
     }
 
@@ -125,6 +139,7 @@ class MainActivityTest : StubTest() {
         assertEquals("14.5", request.intent.getStringExtra("Lon"))
 
         val map = Robolectric.buildActivity(MapActivity::class.java, request.intent).setup().get()
+        assertTrue(shadowOf(map.findViewById<WebView>(R.id.webView)).lastLoadedUrl.startsWith("https://"))
         val page = shadowOf(map.findViewById<WebView>(R.id.webView)).getJavascriptInterface("Android") as WebAppInterface
         page.setIdAptZaPopis("15")
         map.findViewById<Button>(R.id.buttonZapri).performClick()
@@ -171,7 +186,6 @@ class MainActivityTest : StubTest() {
 
     @Test
     fun photosFromCameraAndGalleryAreSent() {
-        grant(Manifest.permission.CAMERA)
         val activity = startMain()
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "kamera"; name = "kamera.Kamera" } }
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
@@ -183,11 +197,18 @@ class MainActivityTest : StubTest() {
             return shadowOf(activity).nextStartedActivityForResult.intent
         }
 
-        val capture = choose(0, R.id.slikaj)
+        // without the camera permission the tap only asks for it; a refusal starts nothing
+        choose(0, R.id.slikaj)
+        val ask = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), ask.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        grant(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val capture = shadowOf(activity).nextStartedActivityForResult.intent
         val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.example.android.fileprovider", output.authority)
-        val photo = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
-        photo.outputStream().use { bitmap(4).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(activity.currentPhotoPath).outputStream().use { bitmap(4).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
         assertEquals(4, (slots[0].tag as Bitmap).width)
 
