@@ -256,11 +256,11 @@ class MainActivity : AppCompatActivity(), LocationListener{
         val swSirina : Switch = findViewById(R.id.sw_sirinaVecOd55)
         swSirina.isChecked = false
 
-        val swLepljiviPozivi = findViewById<Switch>(R.id.sw_preglednostNaprej)
-        swLepljiviPozivi.isChecked = false
+        val swPreglednostNaprej = findViewById<Switch>(R.id.sw_preglednostNaprej)
+        swPreglednostNaprej.isChecked = false
 
-        val swLepljiviOpozorila = findViewById<Switch>(R.id.sw_preglednostNazaj)
-        swLepljiviOpozorila.isChecked = false
+        val swPreglednostNazaj = findViewById<Switch>(R.id.sw_preglednostNazaj)
+        swPreglednostNazaj.isChecked = false
 
         val swTalna = findViewById<Switch>(R.id.sw_talnaOznacba)
         swTalna.isChecked = false
@@ -268,11 +268,11 @@ class MainActivity : AppCompatActivity(), LocationListener{
         val swZnak = findViewById<Switch>(R.id.sw_prometniZnak)
         swZnak.isChecked = false
 
-        val swIat = findViewById<Switch>(R.id.sw_cakalisce)
-        swIat.isChecked = false
+        val swCakalisce = findViewById<Switch>(R.id.sw_cakalisce)
+        swCakalisce.isChecked = false
 
-        val swItB = findViewById<Switch>(R.id.sw_cakalnica)
-        swItB.isChecked = false
+        val swCakalnica = findViewById<Switch>(R.id.sw_cakalnica)
+        swCakalnica.isChecked = false
 
         val swVoznired = findViewById<Switch>(R.id.sw_vozniRed)
         swVoznired.isChecked = false
@@ -444,21 +444,21 @@ class MainActivity : AppCompatActivity(), LocationListener{
         val sirinaVecOd55 = sw_sirinaVecOd55.isChecked
 
 
-        val sw_iat : Switch = findViewById(R.id.sw_cakalisce)
-        val iat = sw_iat.isChecked
-        val sw_itb : Switch = findViewById(R.id.sw_cakalnica)
-        val itb = sw_itb.isChecked
+        val sw_cakalisce : Switch = findViewById(R.id.sw_cakalisce)
+        val cakalisce = sw_cakalisce.isChecked
+        val sw_cakalnica : Switch = findViewById(R.id.sw_cakalnica)
+        val cakalnica = sw_cakalnica.isChecked
 
-        val sw_poviDestInRiba : Switch = findViewById(R.id.sw_preglednostNaprej)
-        val poviDestInRiba = sw_poviDestInRiba.isChecked
+        val sw_preglednostNaprej : Switch = findViewById(R.id.sw_preglednostNaprej)
+        val preglednostNaprej = sw_preglednostNaprej.isChecked
 
-        val sw_alertInBonum : Switch = findViewById(R.id.sw_preglednostNazaj)
-        val alertInBonum = sw_alertInBonum.isChecked
+        val sw_preglednostNazaj : Switch = findViewById(R.id.sw_preglednostNazaj)
+        val preglednostNazaj = sw_preglednostNazaj.isChecked
 
         val talnaOznacba : Switch = findViewById(R.id.sw_talnaOznacba)
-        val istaTalnaOznacba = talnaOznacba.isChecked
+        val imaTalnoOznacbo = talnaOznacba.isChecked
         val prometniZnak : Switch = findViewById(R.id.sw_prometniZnak)
-        val isVidno = prometniZnak.isChecked
+        val imaPrometniZnak = prometniZnak.isChecked
         val sw_vozniRed : Switch = findViewById(R.id.sw_vozniRed)
         val vozniRed = sw_vozniRed.isChecked
 
@@ -501,20 +501,20 @@ class MainActivity : AppCompatActivity(), LocationListener{
         val currentDateandTime: String = sdf.format(Date())
 
         // lokacija
-        var trem_lokacija: String? = null
+        var lokacija: String? = null
         // Only a fix from onLocationChanged sets Lat and Lon; without one the location stays
         // null. The value is EWKT with longitude first: Lon 14.5 and Lat 46.05 give
         // "SRID=4326;POINT(14.5 46.05)".
         if (::Lat.isInitialized && ::Lon.isInitialized) {
-             trem_lokacija = "SRID=4326;POINT($Lon $Lat)"
+             lokacija = "SRID=4326;POINT($Lon $Lat)"
         }
 
         // Falls back to the text "null" if user is null.
         val operater = user?.email.toString()
 
         return PopisData(uuid,idPt,vNaselju,cestnaStevilka,podatkiStevilka,razdalja,tipTable,sirinaVecOd55,
-                            poviDestInRiba,alertInBonum,istaTalnaOznacba,
-                            isVidno, iat, itb, vozniRed, opombe, trem_lokacija,
+                            preglednostNaprej,preglednostNazaj,imaTalnoOznacbo,
+                            imaPrometniZnak, cakalisce, cakalnica, vozniRed, opombe, lokacija,
                             fotka0, fotka1, fotka2, fotka3, currentDateandTime, operater)
     }
 
