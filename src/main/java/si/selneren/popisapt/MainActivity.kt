@@ -112,8 +112,8 @@ class MainActivity : AppCompatActivity(), LocationListener{
             loadAPTlist(acTVIDPT)
         }
 
-        val compassActivity = Intent(this, MapActivity::class.java)
-        val compassActivityResultLauncher =
+        val mapActivityIntent = Intent(this, MapActivity::class.java)
+        val mapActivityResultLauncher =
                 registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                     //handle activity result here
                     if (result.resultCode == Activity.RESULT_OK) {
@@ -133,10 +133,10 @@ class MainActivity : AppCompatActivity(), LocationListener{
             // Coordinates are passed only after a fix has set them. isInitialized avoids the
             // exception an unset lateinit would throw.
             if (::Lat.isInitialized && ::Lon.isInitialized) {
-                compassActivity.putExtra("Lat",Lat)
-                compassActivity.putExtra("Lon",Lon)
+                mapActivityIntent.putExtra("Lat",Lat)
+                mapActivityIntent.putExtra("Lon",Lon)
             }
-            compassActivityResultLauncher.launch(compassActivity)
+            mapActivityResultLauncher.launch(mapActivityIntent)
         }
 
         val bt_locAcquire : Button = findViewById(R.id.bt_locAcquire)
@@ -213,24 +213,24 @@ class MainActivity : AppCompatActivity(), LocationListener{
 
         val iw_foto0 : ImageView = findViewById(R.id.iw_foto0)
         iw_foto0.setOnClickListener {
-            // pomoc records which photo slot was tapped. onActivityResult reads it to decide which
-            // ImageView receives the picture, so it must be set before the menu opens.
-            pomoc = 0
+            // izbranaFotka records which photo slot was tapped. onActivityResult reads it to decide
+            // which ImageView receives the picture, so it must be set before the menu opens.
+            izbranaFotka = 0
             showPhotoMenu(iw_foto0)
         }
         val iw_foto1 : ImageView = findViewById(R.id.iw_foto1)
         iw_foto1.setOnClickListener {
-            pomoc = 1
+            izbranaFotka = 1
             showPhotoMenu(iw_foto1)
         }
         val iw_foto2 : ImageView = findViewById(R.id.iw_foto2)
         iw_foto2.setOnClickListener {
-            pomoc = 2
+            izbranaFotka = 2
             showPhotoMenu(iw_foto2)
         }
         val iw_foto3 : ImageView = findViewById(R.id.iw_foto3)
         iw_foto3.setOnClickListener {
-            pomoc = 3
+            izbranaFotka = 3
             showPhotoMenu(iw_foto3)
         }
     }
@@ -325,10 +325,10 @@ class MainActivity : AppCompatActivity(), LocationListener{
         }
 
         // checking if active type radiobutton
-        val tipTable : RadioGroup = findViewById(R.id.rg_tip)
+        val rgTip : RadioGroup = findViewById(R.id.rg_tip)
         // -1 means no button is checked. Only the type group is required here; the purpose group
         // may stay empty.
-        if (tipTable.checkedRadioButtonId == -1) {
+        if (rgTip.checkedRadioButtonId == -1) {
             return false
         }
 
@@ -407,10 +407,10 @@ class MainActivity : AppCompatActivity(), LocationListener{
         val idPt: String = et_idPT.text.toString().trim().split(" ")[0]
 
         // Namen radio button
-        val namenRadioButton: RadioGroup = findViewById(R.id.rg_namenPT)
+        val rgNamen: RadioGroup = findViewById(R.id.rg_namenPT)
         var namen: Int? = null
-        if (namenRadioButton.checkedRadioButtonId != -1) {
-            val id = namenRadioButton.checkedRadioButtonId
+        if (rgNamen.checkedRadioButtonId != -1) {
+            val id = rgNamen.checkedRadioButtonId
             val radioButton: RadioButton = findViewById(id)
             // The checked button's tag must be an integer string, otherwise toInt throws. With no
             // selection, namen stays null.
@@ -431,12 +431,12 @@ class MainActivity : AppCompatActivity(), LocationListener{
         val razdalja = if (podatkiOCesti.size >= 3) podatkiOCesti[2].trim() else "null"
 
         // Tip radio button
-        val tipRadioButton: RadioGroup = findViewById(R.id.rg_tip)
-        var tipTable: Int? = null
-        if (tipRadioButton.checkedRadioButtonId != -1) {
-            val id = tipRadioButton.checkedRadioButtonId
+        val rgTip: RadioGroup = findViewById(R.id.rg_tip)
+        var tipID: Int? = null
+        if (rgTip.checkedRadioButtonId != -1) {
+            val id = rgTip.checkedRadioButtonId
             val radioButton: RadioButton = findViewById(id)
-            tipTable = radioButton.tag.toString().toInt()
+            tipID = radioButton.tag.toString().toInt()
         }
 
         // sirinaVecOd55
@@ -512,7 +512,7 @@ class MainActivity : AppCompatActivity(), LocationListener{
         // Falls back to the text "null" if user is null.
         val operater = user?.email.toString()
 
-        return PopisData(uuid,idPt,vNaselju,cestnaStevilka,podatkiStevilka,razdalja,tipTable,sirinaVecOd55,
+        return PopisData(uuid,idPt,vNaselju,cestnaStevilka,podatkiStevilka,razdalja,tipID,sirinaVecOd55,
                             preglednostNaprej,preglednostNazaj,imaTalnoOznacbo,
                             imaPrometniZnak, cakalisce, cakalnica, vozniRed, opombe, lokacija,
                             fotka0, fotka1, fotka2, fotka3, currentDateandTime, operater)
@@ -579,12 +579,12 @@ class MainActivity : AppCompatActivity(), LocationListener{
                         try {
                             if (deleteFile.exists()) {
                                 deleteFile.delete()
-                                val printSpot = "Odjava je uspela. Datoteka " + deleteFileName + " je izbrisana."
-                                Toast.makeText(applicationContext, printSpot, Toast.LENGTH_LONG).show()
+                                val sporocilo = "Odjava je uspela. Datoteka " + deleteFileName + " je izbrisana."
+                                Toast.makeText(applicationContext, sporocilo, Toast.LENGTH_LONG).show()
                             }
                         } catch (err : IOException) {
-                            val printSpot = "Datoteke " + deleteFileName + " se ni dalo izbrisati."
-                            Toast.makeText(applicationContext, printSpot, Toast.LENGTH_LONG).show()
+                            val sporocilo = "Datoteke " + deleteFileName + " se ni dalo izbrisati."
+                            Toast.makeText(applicationContext, sporocilo, Toast.LENGTH_LONG).show()
                         }
                         // The task's activities close whether or not the token file existed. The
                         // toast above appears only when it did.
@@ -618,7 +618,7 @@ class MainActivity : AppCompatActivity(), LocationListener{
     }
 
     // index of the photo slot chosen in the popup menu
-    var pomoc = -1
+    var izbranaFotka = -1
     private fun openGallery() {
         val galleryIntent = Intent(Intent.ACTION_PICK)
         galleryIntent.type = "image/*"
@@ -654,7 +654,7 @@ class MainActivity : AppCompatActivity(), LocationListener{
             if (requestCode == REQUEST_IMAGE_CAPTURE) {
                 val path = Uri.parse(currentPhotoPath)
                 // Any value outside 0..3 leaves all slots unchanged.
-                when (pomoc){
+                when (izbranaFotka){
                     0-> {
                         findViewById<ImageView>(R.id.iw_foto0).setImageURI(path)
                         // The decoded Bitmap is kept in the tag. gatherPopisData casts a non-null
@@ -693,7 +693,7 @@ class MainActivity : AppCompatActivity(), LocationListener{
 
                 // Uses the same slot index as the camera path. The URI is shown and the decoded
                 // bitmap is kept for upload.
-                when (pomoc){
+                when (izbranaFotka){
                     0-> {
                         val iw_Foto0_edit : ImageView = findViewById(R.id.iw_foto0)
                         iw_Foto0_edit.setImageURI(data?.data)
