@@ -109,7 +109,7 @@ class LoginActivity : AppCompatActivity() {
         }
         val error= result as Result.Error
         AlertDialog.Builder(this)
-            .setMessage("" + getString(R.string.msg_loginFail) + "\n" + error.exception.message)
+            .setMessage(getString(R.string.msg_loginFail) + "\n" + error.exception.message)
             .setCancelable(false)
             .setPositiveButton(getString(R.string.str_buttonOK)) { dialog, _ ->
             dialog.dismiss()

@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), LocationListener{
         offlineMode = intent.getBooleanExtra("offline", false)
         if (offlineMode) {
             title = getString(R.string.app_name_offline)
-        } else if (!offlineMode) {
+        } else {
             title = getString(R.string.app_name)
         }
 
@@ -326,9 +326,9 @@ class MainActivity : AppCompatActivity(), LocationListener{
 
         // checking if active type radiobutton
         val rgTip : RadioGroup = findViewById(R.id.rg_tip)
-        // -1 means no button is checked. Only the type group is required here; the purpose group
-        // may stay empty.
-        if (rgTip.checkedRadioButtonId == -1) {
+        // NO_ID means no button is checked. Only the type group is required here; the purpose
+        // group may stay empty.
+        if (rgTip.checkedRadioButtonId == View.NO_ID) {
             return false
         }
 
@@ -409,7 +409,7 @@ class MainActivity : AppCompatActivity(), LocationListener{
         // Namen radio button
         val rgNamen: RadioGroup = findViewById(R.id.rg_namenPT)
         var namen: Int? = null
-        if (rgNamen.checkedRadioButtonId != -1) {
+        if (rgNamen.checkedRadioButtonId != View.NO_ID) {
             val id = rgNamen.checkedRadioButtonId
             val radioButton: RadioButton = findViewById(id)
             // The checked button's tag must be an integer string, otherwise toInt throws. With no
@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity(), LocationListener{
         // Tip radio button
         val rgTip: RadioGroup = findViewById(R.id.rg_tip)
         var tipID: Int? = null
-        if (rgTip.checkedRadioButtonId != -1) {
+        if (rgTip.checkedRadioButtonId != View.NO_ID) {
             val id = rgTip.checkedRadioButtonId
             val radioButton: RadioButton = findViewById(id)
             tipID = radioButton.tag.toString().toInt()
@@ -472,28 +472,28 @@ class MainActivity : AppCompatActivity(), LocationListener{
         var fotka0: String? = null
         fotke0.tag?.let {
             val f = fotke0.tag as Bitmap
-            fotka0 = bitmapToBase64(f).toString()
+            fotka0 = bitmapToBase64(f)
         }
 
         var fotka1: String? = null
         val fotke1 : ImageView = findViewById(R.id.iw_foto1)
         if (fotke1.tag != null) {
             val f = fotke1.tag as Bitmap
-            fotka1 = bitmapToBase64(f).toString()
+            fotka1 = bitmapToBase64(f)
         }
 
         var fotka2: String? = null
         val fotke2 : ImageView = findViewById(R.id.iw_foto2)
         if (fotke2.tag != null) {
             val f = fotke2.tag as Bitmap
-            fotka2 = bitmapToBase64(f).toString()
+            fotka2 = bitmapToBase64(f)
         }
 
         var fotka3: String? = null
         val fotke3 : ImageView = findViewById(R.id.iw_foto3)
         if (fotke3.tag != null) {
             val f = fotke3.tag as Bitmap
-            fotka3 = bitmapToBase64(f).toString()
+            fotka3 = bitmapToBase64(f)
         }
 
         //Datum in cas
@@ -682,7 +682,7 @@ class MainActivity : AppCompatActivity(), LocationListener{
                 val path = data?.data?.path
 
                 val bitmap : Bitmap
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     TODO("VERSION.SDK_INT < P")
                 } else {
                     var source  = ImageDecoder.createSource(this.contentResolver,data?.data!!);
